@@ -1,6 +1,8 @@
 package com.lansabex;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -50,8 +52,8 @@ public class Notis {
 
             }
         };
-        context.bindService(new Intent("com.lansabex.NotisService"), conn, Context.BIND_AUTO_CREATE);
-        context.startService(new Intent("com.lansabex.NotisService"));
+        context.bindService(new Intent("com.lansabex.NotisService").setPackage(context.getPackageName()), conn, Context.BIND_AUTO_CREATE);
+        context.startService(new Intent("com.lansabex.NotisService").setPackage(context.getPackageName()));
     }
 
     /**
@@ -70,7 +72,22 @@ public class Notis {
     }
 
 
+    /**
+     * Posts msg as a notification under a new id. Tapping it opens NotisActivity.
+     */
     public void sendMsg(String msg) {
+        PendingIntent pi = PendingIntent.getActivity(context, id,
+                new Intent(context, NotisActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification = new Notification.Builder(context)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(msg)
+                .setContentIntent(pi)
+                .setAutoCancel(true)
+                .build();
+        NotificationManager nm =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(id++, notification);
     }
 
     private static Notis instans = null;
@@ -79,6 +96,9 @@ public class Notis {
 
     public static void init(Cocos2dxActivity context) {
         Notis.context = context;
+        if (instans == null) {
+            instans = new Notis();
+        }
     }
 
     public static void clock(float t) {
@@ -89,8 +109,12 @@ public class Notis {
     }
 
     public static void push(final String msg, final float time) {
-
-
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                msgList.add(new NotisVo(msg, time));
+            }
+        });
     }
 
 

@@ -1,0 +1,5 @@
+package com.lansabex;
+
+public interface HttpUtilCallback {
+    void call(String str);
+}
