@@ -19,7 +19,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Vibrator;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -189,6 +188,5 @@ public class HelpersTest extends GameTest {
         Liblyt.testKeyHash(main);
         String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA").digest(cert));
         assertEquals(digest + "\n", ShadowToast.getTextOfLatestToast());
-        Log.d("HelpersTest", digest);
     }
 }
