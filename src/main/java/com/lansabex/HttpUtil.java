@@ -9,7 +9,8 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * POSTs a form on a worker thread and hands the reply's body to the callback.
+ * POSTs a form on a worker thread and hands the reply's body to the callback, or null when the
+ * request fails.
  */
 public class HttpUtil {
     public static void post(final String url, final Map<String, String> params, final HttpUtilCallback callback) {
@@ -45,6 +46,7 @@ public class HttpUtil {
                     callback.call(reply.toString("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.call(null);
                 }
             }
         }).start();

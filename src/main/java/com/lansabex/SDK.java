@@ -59,31 +59,37 @@ public class SDK {
             }
 
             @Override
-            public void onLoginSuccess(SFOnlineUser user, Object obj) {
-                // The check reply is not read. The login goes ahead regardless.
-                check(user);
+            public void onLoginSuccess(final SFOnlineUser user, Object obj) {
                 backGame();
-                JSONArray arr = new JSONArray();
-                String ret = user.getChannelUserId();
-                Log.e(LOG, "登录成功：" + ret);
-                // Underscores become 'A', so "12_34" is reported as "12A34".
-                ret = ret.replaceAll("_", "A");
-                userId = ret;
-                // An empty id, "0", or no pending request (loginRhand 0) sends Lua back to
-                // relogin. userId keeps the id in that case, so the next login call answers with
-                // it directly.
-                if(userId.isEmpty() || userId.equals("0") || loginRhand == 0){
-                    Log.e(LOG,"退出登录界面");
-                    relogin();
-                    return;
-                }
-                // Clearing userId and loginRhand means this success answers exactly one pending
-                // request.
-                userId = "";
-                arr.put(ret);
-                callBack(loginRhand, arr.toString());
-                loginRhand = 0;
-                Log.e(LOG, "回调用游戏");
+                // The game hears of the login only after the check server answers "0" for the
+                // session. Any other reply, or none, sends Lua back to relogin.
+                check(user, new Runnable() {
+
+                    @Override
+                    public void run() {
+                        JSONArray arr = new JSONArray();
+                        String ret = user.getChannelUserId();
+                        Log.e(LOG, "登录成功：" + ret);
+                        // Underscores become 'A', so "12_34" is reported as "12A34".
+                        ret = ret.replaceAll("_", "A");
+                        userId = ret;
+                        // An empty id, "0", or no pending request (loginRhand 0) sends Lua back
+                        // to relogin. userId keeps the id in that case, so the next login call
+                        // answers with it directly.
+                        if(userId.isEmpty() || userId.equals("0") || loginRhand == 0){
+                            Log.e(LOG,"退出登录界面");
+                            relogin();
+                            return;
+                        }
+                        // Clearing userId and loginRhand means this success answers exactly one
+                        // pending request.
+                        userId = "";
+                        arr.put(ret);
+                        callBack(loginRhand, arr.toString());
+                        loginRhand = 0;
+                        Log.e(LOG, "回调用游戏");
+                    }
+                });
             }
 
             @Override
@@ -164,21 +170,32 @@ public class SDK {
     }
 
     /**
-     * Sends the channel id, product code, user id and token as the query string. The POST body is
-     * a fixed field.
+     * Sends the channel id, product code, user id and token as the query string, over HTTPS. The
+     * POST body is a fixed field. verified runs on the UI thread when the server answers "0".
      */
-    private static void check(SFOnlineUser user) {
+    private void check(SFOnlineUser user, final Runnable verified) {
         String channel = user.getChannelId();
         String app = user.getProductCode();
         String uin = user.getChannelUserId();
         String sess = user.getToken();
         String args = "sdk=" + channel + "&app=" + app + "&uin=" + uin + "&sess=" + sess;
-        String url = "http://sync.1sdk.cn/login/check.html?" + args;
+        String url = "https://sync.1sdk.cn/login/check.html?" + args;
         HashMap<String, String> postData = new HashMap<String, String>();
         postData.put("fd", "fd");
         HttpUtil.post(url, postData, new HttpUtilCallback() {
             @Override
-            public void call(String str) {
+            public void call(final String str) {
+                context.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if ("0".equals(str)) {
+                            verified.run();
+                        } else {
+                            relogin();
+                        }
+                    }
+                });
             }
         });
     }
@@ -298,6 +315,7 @@ public class SDK {
     /**
      * price is passed through as the amount, and the name is derived from it by integer division.
      * For example, 650 gives 6, then 6*200 = 1200.
+     * The handler answers "true" for a payment made, else "false".
      */
     public void pay(int goodsId, int count, int price, JSONObject param, final int handler) {
         String goodsName = "";
@@ -317,6 +335,7 @@ public class SDK {
                 @Override
                 public void onFailed(String msg) {
                     backGame();
+                    callBack(handler, "false");
                 }
 
                 @Override
@@ -327,6 +346,7 @@ public class SDK {
                 @Override
                 public void onSuccess(String msg) {
                     backGame();
+                    callBack(handler, "true");
                 }
             });
 

@@ -28,7 +28,7 @@ public class UnZipObb extends LuaFunc {
     public File getRealFileName(String baseDir, String absFileName) {
         // Every segment except the last becomes a directory under baseDir. For example,
         // "a/b/c.png" creates baseDir/a/b and returns baseDir/a/b/c.png. A name without a slash
-        // lands directly in baseDir.
+        // lands directly in baseDir. Missing folders, baseDir included, are created.
         String[] dirs = absFileName.split("/");
         File ret = new File(baseDir);
         if (dirs.length > 1) {
@@ -42,9 +42,9 @@ public class UnZipObb extends LuaFunc {
                 }
                 ret = new File(ret, s);
             }
-            if (!ret.exists()) {
-                ret.mkdirs();
-            }
+        }
+        if (!ret.exists()) {
+            ret.mkdirs();
         }
 
         String s = dirs[dirs.length - 1];
@@ -66,8 +66,8 @@ public class UnZipObb extends LuaFunc {
     }
 
     /**
-     * Answers "false" only when the file is missing. Extraction exceptions are printed and still
-     * answer "true".
+     * Answers "false" when the file is missing or extraction fails, the exception printed, else
+     * "true".
      */
     public void unZip(final String zipFile, final String descDir, final int handler) {
         File zip = new File(zipFile);
@@ -77,15 +77,18 @@ public class UnZipObb extends LuaFunc {
             return;
         }
 
+        String ret = "true";
         try {
             upZipFile(zip, descDir);
         } catch (ZipException e) {
             e.printStackTrace();
+            ret = "false";
         } catch (IOException e) {
             e.printStackTrace();
+            ret = "false";
         }
 
-        callBack(handler, "true");
+        callBack(handler, ret);
     }
 
     /**
@@ -158,49 +161,57 @@ public class UnZipObb extends LuaFunc {
         // Canonical form, so that isInside compares two resolved paths.
         File base = new File(new File(folderPath), ".").getCanonicalFile();
         ZipFile zf = new ZipFile(zipFile);
-        for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
-            int BUFFER = 1024;
-            ZipEntry entry = ((ZipEntry) entries.nextElement());
+        try {
+            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
+                int BUFFER = 1024;
+                ZipEntry entry = ((ZipEntry) entries.nextElement());
 
 
-            if (entry.isDirectory()) {
-                String name = entry.getName();
-                // The whole path, folderPath included, is re-decoded, so folderPath needs its
-                // trailing separator.
-                File description = new File(new String((folderPath + name).getBytes("8859_1"), "GB2312"));
-                if (!isInside(base, description)) {
+                if (entry.isDirectory()) {
+                    String name = entry.getName();
+                    // The whole path, folderPath included, is re-decoded, so folderPath needs its
+                    // trailing separator.
+                    File description = new File(new String((folderPath + name).getBytes("8859_1"), "GB2312"));
+                    if (!isInside(base, description)) {
+                        continue;
+                    }
+                    // mkdir creates a single level. Missing parents are created later by
+                    // getRealFileName.
+                    description.mkdir();
                     continue;
                 }
-                // mkdir creates a single level. Missing parents are created later by
-                // getRealFileName.
-                description.mkdir();
-                continue;
+
+
+                // Checks the same decoded name that getRealFileName writes to, so the path checked
+                // is the path written.
+                String decodedName = new String(entry.getName().getBytes("8859_1"), "GB2312");
+                if (!isInside(base, new File(new File(folderPath), decodedName))) {
+                    continue;
+                }
+
+                File targetFile = getRealFileName(folderPath, entry.getName());
+
+                // An existing file at the target is overwritten.
+                BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile));
+                try {
+                    BufferedInputStream is = new BufferedInputStream(zf.getInputStream(entry));
+                    try {
+                        byte[]  buff         = new byte[BUFFER];
+                        int     readLen      = 0;
+                        // Copies in 1024-byte chunks until the end of the entry.
+                        while ((readLen = is.read(buff, 0, BUFFER)) != -1) {
+                            os.write(buff, 0, readLen);
+                        }
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    os.close();
+                }
             }
-
-
-            // Checks the same decoded name that getRealFileName writes to, so the path checked is
-            // the path written.
-            String decodedName = new String(entry.getName().getBytes("8859_1"), "GB2312");
-            if (!isInside(base, new File(new File(folderPath), decodedName))) {
-                continue;
-            }
-
-            File targetFile = getRealFileName(folderPath, entry.getName());
-
-            // An existing file at the target is overwritten.
-            BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile));
-            BufferedInputStream is = new BufferedInputStream(zf.getInputStream(entry));
-
-            byte[]  buff         = new byte[BUFFER];
-            int     readLen      = 0;
-            // Copies in 1024-byte chunks until the end of the entry.
-            while ((readLen = is.read(buff, 0, BUFFER)) != -1) {
-                os.write(buff, 0, readLen);
-            }
-            is.close();
-            os.close();
+        } finally {
+            zf.close();
         }
-        zf.close();
 
         // Always returns 0. Failures surface only as exceptions.
         return 0;

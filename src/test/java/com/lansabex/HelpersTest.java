@@ -88,7 +88,7 @@ public class HelpersTest extends GameTest {
     }
 
     @Test
-    public void unZipAnswersFalseForMissingFileAndSkipsEntriesOutsideFolder() throws Exception {
+    public void unZipAnswersFalseForMissingOrBrokenFileAndSkipsEntriesOutsideFolder() throws Exception {
         File dir = main.getCacheDir();
         LuaCall.call("UnZipObb", "unZip", json(new File(dir, "none.zip").getPath(), dir.getPath()), 23);
         assertEquals("function 23: false", calls.get(0));
@@ -100,6 +100,11 @@ public class HelpersTest extends GameTest {
         assertTrue(new File(out, "ok.txt").isFile());
         assertFalse(new File(dir, "x").exists());
         assertEquals("function 24: true", calls.get(2));
+
+        File broken = new File(dir, "broken.zip");
+        Files.write(broken.toPath(), "not a zip".getBytes("UTF-8"));
+        LuaCall.call("UnZipObb", "unZip", json(broken.getPath(), out.getPath()), 25);
+        assertEquals("function 25: false", calls.get(4));
     }
 
     @Test

@@ -13,17 +13,35 @@ import android.os.Looper;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
 import com.snowfish.cn.ganga.helper.SFOnlineUser;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,9 +53,14 @@ import static org.cocos2dx.lib.Cocos2dxLuaJavaBridge.calls;
  */
 public class SdkTest extends GameTest {
 
+    private final BlockingQueue<String> requests = new ArrayBlockingQueue<String>(8);
+    private volatile String reply = "0";
+    private HttpsServer checkServer;
+    private ServerSocket proxy;
+    private SSLSocketFactory defaultTls;
+
     /** A server on this machine that hands each request's URI and body to the test. */
-    private static HttpServer serve(final BlockingQueue<String> requests, final String reply) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private HttpServer serve(HttpServer server) {
         server.createContext("/", exchange -> {
             InputStream is = exchange.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -53,6 +76,75 @@ public class SdkTest extends GameTest {
         return server;
     }
 
+    /**
+     * The login check's host resolves to this machine: a proxy there tunnels its HTTPS to a server
+     * whose key the build made for that host, and the client trusts that key.
+     */
+    @Before
+    public void startCheckServer() throws Exception {
+        char[] pass = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream("target/check.p12"), pass);
+        KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509");
+        km.init(keys, pass);
+        TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX");
+        tm.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        checkServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        checkServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        serve(checkServer);
+        defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        proxy = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    BufferedReader connect = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!connect.readLine().isEmpty()) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes("UTF-8"));
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), checkServer.getAddress().getPort());
+                    pipe(client, server);
+                    pipe(server, client);
+                }
+            } catch (IOException e) {
+                // The proxy was closed.
+            }
+        }).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // One side closed.
+            }
+        }).start();
+    }
+
+    @After
+    public void stopCheckServer() throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
+        proxy.close();
+        checkServer.stop(0);
+    }
+
+    /** Lets the check's reply reach the UI thread until Lua has had n calls. */
+    private void awaitCalls(int n) throws InterruptedException {
+        for (int i = 0; i < 200 && calls.size() < n; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private String nextStarted() {
         Intent intent = shadowOf(main).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
@@ -60,45 +152,41 @@ public class SdkTest extends GameTest {
 
     @Test
     public void loginAnswersUserBringsGameBackAndPostsCheck() throws Exception {
-        BlockingQueue<String> requests = new ArrayBlockingQueue<String>(4);
-        HttpServer server = serve(requests, "ok");
-        // The check's host resolves to this machine; this proxy takes its request.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-        try {
-            SFOnlineHelper.signedIn = new SFOnlineUser("ch", "prod", "12_34", "tok");
-            SDK.call("login", "[]", 7);
-            assertTrue(calls.contains("function 7: [\"12A34\"]"));
-            Intent back = shadowOf(main).getNextStartedActivity();
-            assertEquals(NotisActivity.class.getName(), back.getComponent().getClassName());
-            String check = requests.poll(10, TimeUnit.SECONDS);
-            assertEquals("http://sync.1sdk.cn/login/check.html?sdk=ch&app=prod&uin=12_34&sess=tok fd=fd", check);
+        SFOnlineHelper.signedIn = new SFOnlineUser("ch", "prod", "12_34", "tok");
+        SDK.call("login", "[]", 7);
+        Intent back = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotisActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals("/login/check.html?sdk=ch&app=prod&uin=12_34&sess=tok fd=fd", requests.poll(10, TimeUnit.SECONDS));
+        awaitCalls(2);
+        assertEquals(Arrays.asList("function 7: [\"12A34\"]", "release 7"), calls);
 
-            NotisActivity notis = Robolectric.buildActivity(NotisActivity.class, back).setup().get();
-            assertEquals(Main.class.getName(), shadowOf(notis).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(notis.isFinishing());
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
-        }
+        NotisActivity notis = Robolectric.buildActivity(NotisActivity.class, back).setup().get();
+        assertEquals(Main.class.getName(), shadowOf(notis).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(notis.isFinishing());
     }
 
     @Test
-    public void loginFailureLogoutAndIdZeroCallRelogin() {
+    public void loginFailureRejectedCheckLogoutAndIdZeroCallRelogin() throws Exception {
         SDK.call("login", "[]", 1);
         assertEquals(Arrays.asList("global relogin: "), calls);
         assertEquals(NotisActivity.class.getName(), nextStarted());
 
-        SFOnlineHelper.signedIn = new SFOnlineUser("ch", "prod", "0", "tok");
+        reply = "1";
+        SFOnlineHelper.signedIn = new SFOnlineUser("ch", "prod", "12_34", "tok");
         SDK.call("login", "[]", 2);
-        SDK.call("logoff", "[]", 3);
-        assertEquals(Arrays.asList("global relogin: ", "global relogin: ", "global relogin: "), calls);
+        awaitCalls(2);
+        reply = "0";
+        SFOnlineHelper.signedIn = new SFOnlineUser("ch", "prod", "0", "tok");
+        SDK.call("login", "[]", 3);
+        awaitCalls(3);
+        SDK.call("logoff", "[]", 4);
+        assertEquals(Arrays.asList("global relogin: ", "global relogin: ", "global relogin: ", "global relogin: "), calls);
     }
 
     @Test
-    public void successWithoutPendingLoginIsKeptForTheNextLogin() {
+    public void successWithoutPendingLoginIsKeptForTheNextLogin() throws Exception {
         SFOnlineHelper.loginListener.onLoginSuccess(new SFOnlineUser("ch", "prod", "5_6", "tok"), null);
+        awaitCalls(1);
         assertEquals(Arrays.asList("global relogin: "), calls);
         calls.clear();
         SDK.call("login", "[]", 4);
@@ -148,9 +236,9 @@ public class SdkTest extends GameTest {
 
     @Test
     public void httpUtilPostsFormAndHandsBackReply() throws Exception {
-        BlockingQueue<String> requests = new ArrayBlockingQueue<String>(4);
         final BlockingQueue<String> replies = new ArrayBlockingQueue<String>(4);
-        HttpServer server = serve(requests, "reply body");
+        reply = "reply body";
+        HttpServer server = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         try {
             HashMap<String, String> form = new HashMap<String, String>();
             form.put("name", "a b&c");
