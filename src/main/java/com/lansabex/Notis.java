@@ -90,14 +90,14 @@ public class Notis {
         nm.notify(id++, notification);
     }
 
-    private static Notis instans = null;
+    private static Notis instance = null;
 
     private static Cocos2dxActivity context = null;
 
     public static void init(Cocos2dxActivity context) {
         Notis.context = context;
-        if (instans == null) {
-            instans = new Notis();
+        if (instance == null) {
+            instance = new Notis();
         }
     }
 
@@ -133,9 +133,9 @@ public class Notis {
         }
 
         // Due entries are removed in a second pass so that msgList is not modified while it is
-        // being iterated. Sending goes through instans.
+        // being iterated. Sending goes through instance.
         for (NotisVo v : list) {
-            instans.sendMsg(v.getMsg());
+            instance.sendMsg(v.getMsg());
             msgList.remove(v);
         }
     }
@@ -199,8 +199,7 @@ public class Notis {
             e.printStackTrace();
         }
 
-        final String ver = versionName;
-        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, ver);
+        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, versionName);
         Cocos2dxLuaJavaBridge.releaseLuaFunction(handler);
 
     }
@@ -229,8 +228,7 @@ public class Notis {
             mac = info.getMacAddress();
 
         }
-        final String fmac = mac;
-        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, fmac);
+        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, mac);
         Cocos2dxLuaJavaBridge.releaseLuaFunction(handler);
     }
 
@@ -242,7 +240,7 @@ public class Notis {
 
             @Override
             public void run() {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 context.startActivity(intent);
             }
         });
