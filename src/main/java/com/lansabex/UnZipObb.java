@@ -104,26 +104,25 @@ public class UnZipObb extends LuaFunc {
                 File mainFileDir = new File(sdPath + EXP_PATH + packagePath);
 
                 if (mainFileDir.exists()) {
-                    int[] codes = {code};
                     try {
                         // The installed version code overrides the argument. code is used only if
                         // the lookup fails.
-                        codes[0] = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
+                        code = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
                     } catch (PackageManager.NameNotFoundException e) {
                     }
 
                     File obbf = null;
 
                     // Look for the newest main expansion file, counting the version code down.
-                    while (codes[0] > 0) {
+                    while (code > 0) {
                         // For example, version code 12 for package p tries main.12.p.obb, then
                         // main.11.p.obb, and so on down to 1.
-                        obbf = new File(mainFileDir + File.separator + "main." + codes[0] + "." + packagePath + ".obb");
+                        obbf = new File(mainFileDir + File.separator + "main." + code + "." + packagePath + ".obb");
                         if (obbf.exists() && obbf.isFile()) {
                             break;
                         } else {
                             obbf = null;
-                            codes[0]--;
+                            code--;
                         }
                     }
 
@@ -162,22 +161,22 @@ public class UnZipObb extends LuaFunc {
         File base = new File(new File(folderPath), ".").getCanonicalFile();
         ZipFile zf = new ZipFile(zipFile);
         try {
-            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
+            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
                 int BUFFER = 1024;
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = entries.nextElement();
 
 
                 if (entry.isDirectory()) {
                     String name = entry.getName();
                     // The whole path, folderPath included, is re-decoded, so folderPath needs its
                     // trailing separator.
-                    File description = new File(new String((folderPath + name).getBytes("8859_1"), "GB2312"));
-                    if (!isInside(base, description)) {
+                    File dir = new File(new String((folderPath + name).getBytes("8859_1"), "GB2312"));
+                    if (!isInside(base, dir)) {
                         continue;
                     }
                     // mkdir creates a single level. Missing parents are created later by
                     // getRealFileName.
-                    description.mkdir();
+                    dir.mkdir();
                     continue;
                 }
 
