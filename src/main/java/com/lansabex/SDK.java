@@ -327,9 +327,7 @@ public class SDK {
             goodsName = "钻石x" + zuanshi;
             // The order id joins the fields with underscores, for example "3_9_1_600_pg1". A param
             // without "uid" throws, and no payment starts.
-            String payInfo = goodsId + "_" + param.getString("uid") + "_" + count + "_" + price + "_" + NAME;
-
-            String orderId = payInfo;
+            String orderId = goodsId + "_" + param.getString("uid") + "_" + count + "_" + price + "_" + NAME;
 
             SFOnlineHelper.pay(context, price, goodsName, 1, orderId, url, new SFOnlinePayResultListener() {
                 @Override
