@@ -59,16 +59,14 @@ public class Liblyt {
                     PackageManager.GET_SIGNATURES);
             Signature[] signs = info.signatures;
             for (final Signature sign : signs) {
-                MessageDigest md = null;
-
-                md = MessageDigest.getInstance("SHA");
+                MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(sign.toByteArray());
-                String Result = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                String hash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 
                 Log.d("KeyHash:",
-                        Result
+                        hash
                 );
-                Toast.makeText(context, Result, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, hash, Toast.LENGTH_SHORT).show();
             }
         } catch (PackageManager.NameNotFoundException e) {
         } catch (NoSuchAlgorithmException e) {
