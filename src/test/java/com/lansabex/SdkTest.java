@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.cocos2dx.lib.Cocos2dxLuaJavaBridge.calls;
 
 /**
- * The jobs that Lua runs through SDK.call, answered on the engine stand-in's bridge.
+ * The calls that Lua makes through SDK.call, answered on the engine stand-in's bridge.
  */
 public class SdkTest extends GameTest {
 
